@@ -279,10 +279,11 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
     // Метод запуска проверки времени использования приложения
     @ReactMethod
     public void checkApp(String packageName, double timeLimit) {
-        handler = new Handler(); // Создаем новый Handler
         // This must run before the baseline below is set, because it zeroes totalTimeSpent and
-        // lastCheckTime.
+        // lastCheckTime, and before the handler is replaced, because a Handler removes only its own
+        // callbacks.
         stopCheckingAppImpl(); // Останавливаем предыдущую проверку (если она была)
+        handler = new Handler(); // Создаем новый Handler
 
         // Определяем начало сегодняшнего дня
         Calendar calendar = Calendar.getInstance();
@@ -545,7 +546,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
             if (processes != null) {
                 for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
                     if (processInfo != null && processInfo.processName != null && 
-                        processInfo.processName.contains(packageName.split("\\.")[0])) {
+                        processInfo.processName.contains(packageName.split("\\.")[1])) {
                         Log.d("RobinPiP", "Обнаружен процесс по частичному совпадению: " + processInfo.processName);
                         processFound = true;
                         break;
@@ -559,7 +560,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
             if (services != null) {
                 for (ActivityManager.RunningServiceInfo service : services) {
                     if (service != null && service.service != null && service.service.getPackageName() != null && 
-                        service.service.getPackageName().contains(packageName.split("\\.")[0])) {
+                        service.service.getPackageName().contains(packageName.split("\\.")[1])) {
                         Log.d("RobinPiP", "Обнаружен сервис по частичному совпадению: " + service.service.getPackageName());
                         serviceFound = true;
                         break;
