@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableNativeArray;
@@ -49,8 +51,11 @@ public class RobinExample {
     @Test
     public void run() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        install("com.example.maps", "Maps", 45 * 60 * 1000);
-        install("com.example.chess", "Chess", 20 * 60 * 1000);
+        Drawable icon = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        install(app, "com.example.maps", "Maps", icon);
+        install(app, "com.example.chess", "Chess", icon);
+        usedToday(app, "com.example.maps", 45 * 60 * 1000);
+        usedToday(app, "com.example.chess", 20 * 60 * 1000);
         ReactApplicationContext bridge = ((ReactApplication) app).getReactNativeHost().getReactContext();
 
         bridge.callMethod("Robin", "getInstalledApps", new Promise() {
@@ -71,7 +76,7 @@ public class RobinExample {
             }
         });
         bridge.callMethod("Robin", "checkAppAccess", "overlay",
-                (com.facebook.react.bridge.Callback) args -> System.out.println("checkAppAccess(overlay): " + args[0]));
+                (Callback) args -> System.out.println("checkAppAccess(overlay): " + args[0]));
 
         // Chess has a limit of 15 minutes and has been used for 20 today.
         bridge.callMethod("Robin", "checkApp", "com.example.chess", 15 * 60 * 1000.0);
@@ -101,8 +106,8 @@ public class RobinExample {
         System.out.println("events to JavaScript: " + bridge.getEmittedEvents());
     }
 
-    // Installs a launchable app with an icon and its foreground time today.
-    private void install(String packageName, String label, long usedToday) {
+    // The device's side, shared with the tests: a launchable app with its label and icon.
+    static void install(Application app, String packageName, String label, Drawable icon) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -114,17 +119,23 @@ public class RobinExample {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        shadowOf(app.getPackageManager()).setApplicationIcon(packageName,
-                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, icon);
+    }
 
+    static long midnight() {
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
+        return midnight.getTimeInMillis();
+    }
+
+    // Adds foreground time today, last used ten seconds ago; any entry at all means usage access.
+    static void usedToday(Application app, String packageName, long millis) {
         long lastUsed = System.currentTimeMillis() - 10_000;
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
-                UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(midnight.getTimeInMillis())
-                        .setLastTimeStamp(lastUsed).setLastTimeUsed(lastUsed).setTotalTimeInForeground(usedToday).build());
+                UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(midnight())
+                        .setLastTimeStamp(lastUsed).setLastTimeUsed(lastUsed).setTotalTimeInForeground(millis).build());
     }
 }
