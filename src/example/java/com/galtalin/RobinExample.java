@@ -131,9 +131,10 @@ public class RobinExample {
         return midnight.getTimeInMillis();
     }
 
-    // Adds foreground time today, last used ten seconds ago; any entry at all means usage access.
+    // Adds foreground time today, last used six seconds ago (the module leaves out the last five);
+    // any entry at all means usage access.
     static void usedToday(Application app, String packageName, long millis) {
-        long lastUsed = System.currentTimeMillis() - 10_000;
+        long lastUsed = System.currentTimeMillis() - 6_000;
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
                 UsageStatsBuilder.newBuilder().setPackageName(packageName).setFirstTimeStamp(midnight())
                         .setLastTimeStamp(lastUsed).setLastTimeUsed(lastUsed).setTotalTimeInForeground(millis).build());
