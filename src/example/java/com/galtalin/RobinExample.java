@@ -131,7 +131,7 @@ public class RobinExample {
         return midnight.getTimeInMillis();
     }
 
-    // Adds foreground time today, last used six seconds ago (the module leaves out the last five);
+    // Adds foreground time today, last used six seconds ago;
     // any entry at all means usage access.
     static void usedToday(Application app, String packageName, long millis) {
         long lastUsed = System.currentTimeMillis() - 6_000;

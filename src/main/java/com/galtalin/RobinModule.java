@@ -204,7 +204,6 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
         }
 
         if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Log.d("RobinLogs", "Starting activity for result with intent: " + intent.getAction());
             try {
                 // Request code 1 is what onActivityResult matches on.
@@ -710,12 +709,10 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
     private double getAppUsageStatsImpl(String packageName, double startTime, double endTime) {
         double totalTimeSpent = 0; // Переменная для хранения общего времени, проведенного в приложении
     
-        // The query window is built from startTime alone: it opens 5 s before startTime and closes
-        // 24 h after that point. For a startTime of today's midnight, that runs from 23:59:55
-        // yesterday to 23:59:55 today. In getInstalledApps, startTime is now minus one day, so the
-        // window ends 5 s before now.
+        // The query window opens 5 s before startTime and closes at endTime. For a startTime of
+        // today's midnight, that runs from 23:59:55 yesterday to endTime.
         long startTimeLong = (long) startTime - 5*1000;
-        long endTimeLong = startTimeLong + 24*60*60*1000;
+        long endTimeLong = (long) endTime;
 
 
         UsageStatsManager usageStatsManager = (UsageStatsManager) reactContext.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -1273,7 +1270,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
         try {
             // Process.waitFor with a timeout is available from API 26, which is why this is
             // guarded. Below API 26 the command is never run. The caller blocks for up to 1 s, and
-            // the process is left running if it does not finish in that time.
+            // the process is then destroyed, which also closes its streams.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.d("RobinLogs", "Attempting to execute shell command: " + command);
                 Runtime runtime = Runtime.getRuntime();
@@ -1281,6 +1278,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
                 
                 // Ожидаем, но с ограничением времени
                 process.waitFor(1, java.util.concurrent.TimeUnit.SECONDS);
+                process.destroy();
             }
         } catch (Exception e) {
             Log.e("RobinLogs", "Error executing shell command", e);

@@ -109,6 +109,7 @@ public class RobinModuleTest {
         bridge.callMethod("Robin", "showAccess", "overlay", answer);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        assertEquals(0, request.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals(1, request.requestCode);
         assertEquals(1, answers.size());
         ShadowSettings.setCanDrawOverlays(true);
@@ -153,6 +154,8 @@ public class RobinModuleTest {
         usedToday(CHESS, 3 * MINUTE);
 
         assertEquals(12.0 * MINUTE, resolved("getAppUsageStats", MAPS, (double) RobinExample.midnight(), (double) System.currentTimeMillis()));
+        long now = System.currentTimeMillis();
+        assertEquals(0.0, resolved("getAppUsageStats", MAPS, (double) (now - 120 * MINUTE), (double) (now - MINUTE)));
     }
 
     @Test
