@@ -1306,7 +1306,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
         @Override
         public void run() {
             try {
-                getReactContext(module).startActivity(intent);
+                module.reactContext.startActivity(intent);
                 Log.d("RobinPiP", "Приложение запущено после задержки");
 
                 // Выводим наше приложение на передний план
@@ -1344,23 +1344,13 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
                     // Запускаем отдельную проверку для заданного времени
                     if (delayedTask.packageName != null && !delayedTask.packageName.isEmpty()) {
                         Log.d("RobinPiP", "Планируем проверку PiP после запуска приложения");
-                        // Явное обращение к методам внешнего класса через ссылку на module
-                        callStartPipWindowCheck(delayedTask.module, delayedTask.packageName, delayedTask.timeLimit);
+                        delayedTask.module.startPipWindowCheck(delayedTask.packageName, delayedTask.timeLimit);
                     }
                 } catch (Exception e) {
                     Log.e("RobinPiP", "Ошибка при второй попытке запуска", e);
                 }
             }
         }
-    }
-
-    // Методы-обертки для доступа к приватным членам внешнего класса из внутренних классов
-    static void callStartPipWindowCheck(RobinModule module, String packageName, double timeLimit) {
-        module.startPipWindowCheck(packageName, timeLimit);
-    }
-
-    static ReactApplicationContext getReactContext(RobinModule module) {
-        return module.reactContext;
     }
 
     // Метод для возврата нашего приложения на передний план
