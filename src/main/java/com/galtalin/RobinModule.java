@@ -626,10 +626,10 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
     
             // Сортировка по времени использования
             sortedPackages.sort((ApplicationInfo a, ApplicationInfo b) -> {
-                double opensA = usageTimeCache.getOrDefault(a.packageName, 0.0);
-                double opensB = usageTimeCache.getOrDefault(b.packageName, 0.0);
+                double usageTimeA = usageTimeCache.getOrDefault(a.packageName, 0.0);
+                double usageTimeB = usageTimeCache.getOrDefault(b.packageName, 0.0);
     
-                return Double.compare(opensB, opensA); // Сортировка по убыванию
+                return Double.compare(usageTimeB, usageTimeA); // Сортировка по убыванию
             });
     
             WritableArray appsArray = new WritableNativeArray();
@@ -707,7 +707,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
 
     // Метод для проверки времени использования приложений через UsageStatsManager
     private double getAppUsageStatsImpl(String packageName, double startTime, double endTime) {
-        double totalTimeSpent = 0; // Переменная для хранения общего времени, проведенного в приложении
+        double usageTime = 0; // Переменная для хранения общего времени, проведенного в приложении
     
         // The query window opens 5 s before startTime and closes at endTime. For a startTime of
         // today's midnight, that runs from 23:59:55 yesterday to endTime.
@@ -729,10 +729,10 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
                 Log.d("RobinLogs", "Total time in foreground: " + usageStats.getTotalTimeInForeground());
                 Log.d("RobinLogs", "startTimeLong: " + startTimeLong);
                 Log.d("RobinLogs", "endTimeLong: " + endTimeLong);
-                totalTimeSpent += usageStats.getTotalTimeInForeground();
+                usageTime += usageStats.getTotalTimeInForeground();
             }
         }
-        return totalTimeSpent;
+        return usageTime;
     }
 
 
@@ -740,10 +740,10 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
     public void getAppUsageStats(String packageName, double startTime, double endTime, Promise promise) {
         // The value is the sum of getTotalTimeInForeground, in milliseconds, over matching
         // entries.
-        double usageStats = getAppUsageStatsImpl(packageName, startTime, endTime);
-        if (usageStats >= 0) {
+        double usageTime = getAppUsageStatsImpl(packageName, startTime, endTime);
+        if (usageTime >= 0) {
             if (promise != null) {
-                promise.resolve(usageStats);
+                promise.resolve(usageTime);
             }
         } else {
             if (promise != null) {
@@ -894,13 +894,13 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
         message2Text.setPadding(0, 8, 0, 20);
         contentLayout.addView(message2Text);
     
-        Button closeButton = new Button(reactContext);
-        closeButton.setText("Pay and turn off");
-        closeButton.setTextSize(18);
-        closeButton.setTextColor(Color.WHITE);
-        closeButton.setTransformationMethod(null);
-        closeButton.setBackgroundColor(Color.parseColor("#FE812E"));
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        Button payButton = new Button(reactContext);
+        payButton.setText("Pay and turn off");
+        payButton.setTextSize(18);
+        payButton.setTextColor(Color.WHITE);
+        payButton.setTransformationMethod(null);
+        payButton.setBackgroundColor(Color.parseColor("#FE812E"));
+        payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The overlay is removed before launching this app, so it does not cover it.
@@ -940,8 +940,8 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
         );
         buttonParams.topMargin = 48;
         buttonParams.bottomMargin = 32;
-        closeButton.setLayoutParams(buttonParams);
-        contentLayout.addView(closeButton);
+        payButton.setLayoutParams(buttonParams);
+        contentLayout.addView(payButton);
         
         Button cancelButton = new Button(reactContext);
         cancelButton.setText("Close");
@@ -1143,7 +1143,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
     private String getActivePackageName() {
         try {
             // Сначала пробуем определить через UsageStatsManager
-            UsageStatsManager mUsageStatsManager = (UsageStatsManager) 
+            UsageStatsManager usageStatsManager = (UsageStatsManager) 
                 reactContext.getSystemService(Context.USAGE_STATS_SERVICE);
             
             // Получаем статистику использования приложений за последние 30 секунд
@@ -1153,7 +1153,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
             // This asks for daily buckets but limits them to the last 30 s.
             int interval = UsageStatsManager.INTERVAL_DAILY;
             
-            List<UsageStats> stats = mUsageStatsManager.queryUsageStats(interval, beginTime, endTime);
+            List<UsageStats> stats = usageStatsManager.queryUsageStats(interval, beginTime, endTime);
             
             if (stats != null && !stats.isEmpty()) {
                 // Сортируем по времени последнего использования
@@ -1255,11 +1255,11 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
     }
     
     // Отправка события в JS 
-    public void sendEventToJS(String onAppLockedOut, String packageName) {
+    public void sendEventToJS(String eventName, String packageName) {
         // Without an active catalyst instance the event is dropped and only logged.
         if (reactContext.hasActiveCatalystInstance()){
             reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit(onAppLockedOut, packageName);
+                    .emit(eventName, packageName);
         } else {
             Log.d("RobinLogs", "Cannot send event, CatalystInstance not active");
         }
