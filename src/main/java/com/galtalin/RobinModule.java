@@ -1041,7 +1041,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
             }
             
             // 4. На Android 9+ повторно переходим на домашний экран с задержкой
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // On API 28 and above, delayed home intents fire at 200 ms, or at 200, 400 and 600
                 // ms for org.telegram.messenger.
                 int maxAttempts = isTelegram ? 3 : 1;
@@ -1151,9 +1151,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
             long beginTime = endTime - 1000 * 30; // 30 секунд назад
             
             // This asks for daily buckets but limits them to the last 30 s.
-            int interval = UsageStatsManager.INTERVAL_DAILY;
-            
-            List<UsageStats> stats = usageStatsManager.queryUsageStats(interval, beginTime, endTime);
+            List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
             
             if (stats != null && !stats.isEmpty()) {
                 // Сортируем по времени последнего использования
@@ -1241,14 +1239,11 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
             launchIntent.putExtra("launchFromOverlay", true);
             launchIntent.putExtra("timestamp", System.currentTimeMillis());
             
-            // These values are captured now because the click handler's forceCloseApp call can
-            // start a new PiP series and change them during the 300 ms delay. RetryLaunchTask uses
-            // these captured values.
-            final String targetApp = currentlyCheckedPackage; // Сохраняем для использования в runnable
-            final double currentLimit = currentTimeLimit; // Сохраняем текущее значение лимита
-            
+            // The task captures the current package and limit now, because the click handler's
+            // forceCloseApp call can start a new PiP series and change them during the 300 ms
+            // delay. RetryLaunchTask uses these captured values.
             // Запускаем приложение с небольшой задержкой
-            new Handler(Looper.getMainLooper()).postDelayed(new DelayedLaunchTask(this, launchIntent, targetApp, currentLimit), 300);
+            new Handler(Looper.getMainLooper()).postDelayed(new DelayedLaunchTask(this, launchIntent, currentlyCheckedPackage, currentTimeLimit), 300);
         } catch (Exception e) {
             Log.e("RobinPiP", "Ошибка при планировании запуска приложения", e);
         }
@@ -1277,7 +1272,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
                 java.lang.Process process = runtime.exec(command);
                 
                 // Ожидаем, но с ограничением времени
-                process.waitFor(1, java.util.concurrent.TimeUnit.SECONDS);
+                process.waitFor(1, TimeUnit.SECONDS);
                 process.destroy();
             }
         } catch (Exception e) {
