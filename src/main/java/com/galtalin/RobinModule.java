@@ -149,7 +149,7 @@ public class RobinModule extends ReactContextBaseJavaModule implements ActivityE
                 stopCheckingAppImpl(); // Прекращаем проверку
             } else {
                 lastCheckTime = currentTime; // Обновляем время последней проверки
-                handler.postDelayed(this, 2500); // Планируем следующую проверку через 2.5 секунды
+                handler.postDelayed(this, TIME_ERROR_MARGIN); // Планируем следующую проверку через 2.5 секунды
             }
         }
     }
