@@ -76,8 +76,8 @@ public class RobinModuleTest {
         bridge = ((ReactApplication) app).getReactNativeHost().getReactContext();
     }
 
-    // Jobs 1 and 2: the host registers RobinPackage's module as "Robin"; with no current activity
-    // a granted permission still answers false.
+    // The host registers RobinPackage's module as "Robin"; with no current activity a granted
+    // permission still answers false.
     @Test
     public void robinIsRegisteredAndAnswersFalseWithoutActivity() {
         usedToday(MAPS, MINUTE);
@@ -237,8 +237,8 @@ public class RobinModuleTest {
         assertEquals(1, overlays().size());
     }
 
-    // Job 11: a series probes at 5, 10 and 15 s; an app found running over its limit gets the
-    // overlay again, and after the third probe nothing more is checked.
+    // A series probes at 5, 10 and 15 s; an app found running over its limit gets the overlay
+    // again, and after the third probe nothing more is checked.
     @Test
     public void pipSeriesProbesThreeTimesThenStops() {
         usedToday(MAPS, 10 * MINUTE);
